@@ -133,7 +133,7 @@ public class SignatureApplet extends JApplet {
 		// Crea la progress bar pensando al tipo di chiamata che è stata
 		// effettuata.
 		try {
-			SwingUtilities.invokeAndWait(new Runnable() {
+			Runnable createProgressBar = new Runnable() {
 				public void run() {
 					if (!disableExternalProgressBar) // Se l'applet deve avere
 													 // la sua progress
@@ -147,7 +147,9 @@ public class SignatureApplet extends JApplet {
 					}
 					progressBar.reset();
 				}
-			});
+			};
+			// init() può essere chiamato dal thread degli eventi Swing (IcedTea-Web), dove invokeAndWait non è permesso.
+			if (SwingUtilities.isEventDispatchThread()) createProgressBar.run(); else SwingUtilities.invokeAndWait(createProgressBar);
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
 		}
@@ -307,7 +309,7 @@ public class SignatureApplet extends JApplet {
 		
 		String cookies = getParameter("cookies");
 		if(cookies == null) cookies = "";
-		String codFisc = getParameter("CodFisc");
+		codFisc = getParameter("CodFisc");
 		if (codFisc != null && codFisc.equals("")) codFisc = null;
 		
 		// Parametro OPZIONALE
@@ -806,7 +808,15 @@ public class SignatureApplet extends JApplet {
 		boolean blockOnUntrustedCertificate = true;
 		boolean suppressUntrustedCertificateMessage = false;
 
-		if (configurationParams == null) configurationParams = new ConfigurationParams(false, null, null, null, new ArrayList<String>(), null, null, false, null, null, null, -1, null, null, null, null, null, null, null, false, false);
+		if (configurationParams == null) {
+			// Avvio da linea di comando: gli stessi percorsi dell'applet e una progress bar con una finestra propria.
+			configurationParams = new ConfigurationParams(false, null, null, null, new ArrayList<String>(), null, null, false, null, null, null, -1, null, null, null, null, null, null, null, false, false);
+			configurationParams.appPath = new StringBuilder(System.getProperty("user.home")).append("/.3diSignatureWeb").toString();
+			configurationParams.tempPath = new StringBuilder(configurationParams.appPath).append("/temp_received").toString();
+			configurationParams.proxySettingsFile = configurationParams.appPath + "/proxy_settings.properties";
+			progressBar = new MyProgressBar(null, true);
+			progressBar.setVisible(true);
+		}
 		
 		delegateSignerForTemination = false;
 
@@ -1271,6 +1281,8 @@ public class SignatureApplet extends JApplet {
         
 		// Invio il file al server e/o fallo visualizzare all'utente.
 		if (!UseInternalViewer) {    	
+			// Nessuna firma (nessuna smart card scelta): un solo risultato nullo, "Documento non firmato.".
+			if (signedFiles == null) signedFiles = new File[1];
 			for (File signedFile : signedFiles) {
 			
 				/////////////////////////////////////////////////
