@@ -110,7 +110,7 @@ public class Signer {
 
 	// Sessione aperta da sign(), con la chiave e il certificato del firmatario.
 	private Session session;
-	private PKCS11Object privateKey;
+	private RSAPrivateKey privateKey;
 	private X509Certificate certificate;
 
 	public Signer(String sendToServerURL, String timeStampServer, File inputFile, SignedOutputFormat outputFormat, boolean useClassicSignAppearance, boolean useAcro6Layers,
@@ -287,7 +287,7 @@ public class Signer {
 			keyTemplate.getId().setByteArrayValue(found.getId().getByteArrayValue());
 			List<PKCS11Object> keys = findObjects(session, keyTemplate);
 			if (keys.isEmpty()) throw new IOException("Chiave privata non trovata sulla smart card");
-			privateKey = keys.get(0);
+			privateKey = (RSAPrivateKey) keys.get(0);
 		} catch (TokenException ex) {
 			closeSession();
 			throw new IOException(ex);
@@ -313,7 +313,7 @@ public class Signer {
 	}
 
 	private byte[] tokenSign(byte[] data) throws TokenException {
-		session.signInit(Mechanism.get(PKCS11Constants.CKM_SHA256_RSA_PKCS), (RSAPrivateKey) privateKey);
+		session.signInit(Mechanism.get(PKCS11Constants.CKM_SHA256_RSA_PKCS), privateKey);
 		return session.sign(data);
 	}
 

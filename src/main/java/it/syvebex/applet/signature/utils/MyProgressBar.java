@@ -47,7 +47,7 @@ public class MyProgressBar extends JFrame {
 	@Override
 	public void setTitle(String title) {
 		super.setTitle(title);
-		if (titleLabel != null) titleLabel.setText(title);
+		titleLabel.setText(title);
 		changed();
 	}
 
