@@ -76,8 +76,7 @@ public class StubServer {
 					send(exchange, 200, new TimeStampResponseGenerator(timeStamps, TSPAlgorithms.ALLOWED).generate(request, BigInteger.valueOf(System.nanoTime()), new Date()).getEncoded());
 				} else {
 					File file = new File(folder, path);
-					boolean inside = file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator);
-					send(exchange, inside && file.isFile() ? 200 : 404, inside && file.isFile() ? Files.readAllBytes(file.toPath()) : "non trovato".getBytes());
+					sendFile(exchange, file, file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator));
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -103,7 +102,7 @@ public class StubServer {
 			send(exchange, 200, list.toString().getBytes(StandardCharsets.UTF_8));
 		} else if ("getfile".equals(action)) {
 			File file = new File(folder, new File(text(parts.get("filename"))).getName());
-			send(exchange, file.isFile() ? 200 : 404, file.isFile() ? Files.readAllBytes(file.toPath()) : "file non trovato".getBytes());
+			sendFile(exchange, file, true);
 		} else {
 			send(exchange, 400, "azione sconosciuta".getBytes());
 		}
@@ -163,6 +162,12 @@ public class StubServer {
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}
+	}
+
+	/** The file's bytes when it may be served and exists, else 404. */
+	private static void sendFile(HttpExchange exchange, File file, boolean allowed) throws IOException {
+		boolean found = allowed && file.isFile();
+		send(exchange, found ? 200 : 404, found ? Files.readAllBytes(file.toPath()) : "file non trovato".getBytes());
 	}
 
 	/**

@@ -145,8 +145,7 @@ class AppletHost {
 			return;
 		}
 		dialogs.add(text.toString());
-		if (!find(dialog, JFileChooser.class).isEmpty()) {
-			JFileChooser chooser = find(dialog, JFileChooser.class).get(0);
+		for (JFileChooser chooser : find(dialog, JFileChooser.class)) {
 			chooser.setSelectedFile(new File(answers.poll()));
 			chooser.approveSelection();
 			return;
@@ -159,8 +158,8 @@ class AppletHost {
 		String answer = answers.poll();
 		if (answer == null) {
 			pane.setValue(JOptionPane.CANCEL_OPTION);
-		} else if (!find(dialog, JPasswordField.class).isEmpty()) {
-			find(dialog, JPasswordField.class).get(0).setText(answer);
+		} else if (pane.getMessage() instanceof JPasswordField) {
+			((JPasswordField) pane.getMessage()).setText(answer);
 			pane.setValue(JOptionPane.OK_OPTION);
 		} else if (pane.getSelectionValues() != null) {
 			for (Object value : pane.getSelectionValues()) if (value.toString().contains(answer)) pane.setInputValue(value);
