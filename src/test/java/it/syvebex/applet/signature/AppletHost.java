@@ -62,7 +62,7 @@ class AppletHost {
 	static final ConcurrentLinkedDeque<String> answers = new ConcurrentLinkedDeque<String>();
 	/** The URLs handed to the page's browser. */
 	static final List<String> shown = Collections.synchronizedList(new ArrayList<String>());
-	private static final Set<Window> handled = new HashSet<Window>();
+	private static final Set<Window> seen = new HashSet<Window>(), handled = new HashSet<Window>();
 
 	static synchronized void setUp() throws Exception {
 		if (base != null) return;
@@ -76,8 +76,10 @@ class AppletHost {
 		config("SendToServerURL", base + "upload", "TimeStampServer", "");
 		Thread user = new Thread(() -> {
 			while (true) {
+				// A dialog is answered on the scan after the one that saw it: JOptionPane resets its value when the
+				// dialog's componentShown arrives, and that event must come first.
 				for (Window window : Window.getWindows()) {
-					if (window instanceof JDialog && window.isShowing() && handled.add(window)) SwingUtilities.invokeLater(() -> answer((JDialog) window));
+					if (window instanceof JDialog && window.isShowing() && !seen.add(window) && handled.add(window)) SwingUtilities.invokeLater(() -> answer((JDialog) window));
 				}
 				try {
 					Thread.sleep(100);
