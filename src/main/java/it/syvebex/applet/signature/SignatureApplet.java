@@ -163,9 +163,7 @@ public class SignatureApplet extends JApplet {
 		// dalla rete
 		// e tutti gli altri file necessari per il corretto funzionamento del
 		// programma.
-		configurationParams.appPath = new StringBuilder(System.getProperty("user.home")).append("/.3diSignatureWeb").toString();
-		configurationParams.tempPath = new StringBuilder(configurationParams.appPath).append("/temp_received").toString();
-		configurationParams.proxySettingsFile = configurationParams.appPath + "/proxy_settings.properties";
+		setPaths();
 
 		//////////////////////////////////////////////////////
 		// Crea (se non esiste) il percorso di lavoro (.3di).
@@ -785,6 +783,13 @@ public class SignatureApplet extends JApplet {
 		return true;
 	}
 
+	// Percorso di lavoro, cartella dei file ricevuti e file del proxy: gli stessi per l'applet e per la linea di comando.
+	private static void setPaths() {
+		configurationParams.appPath = new StringBuilder(System.getProperty("user.home")).append("/.3diSignatureWeb").toString();
+		configurationParams.tempPath = new StringBuilder(configurationParams.appPath).append("/temp_received").toString();
+		configurationParams.proxySettingsFile = configurationParams.appPath + "/proxy_settings.properties";
+	}
+
 	/**
 	 * Entry main.
 	 * 
@@ -811,9 +816,7 @@ public class SignatureApplet extends JApplet {
 		if (configurationParams == null) {
 			// Avvio da linea di comando: gli stessi percorsi dell'applet e una progress bar con una finestra propria.
 			configurationParams = new ConfigurationParams(false, null, null, null, new ArrayList<String>(), null, null, false, null, null, null, -1, null, null, null, null, null, null, null, false, false);
-			configurationParams.appPath = new StringBuilder(System.getProperty("user.home")).append("/.3diSignatureWeb").toString();
-			configurationParams.tempPath = new StringBuilder(configurationParams.appPath).append("/temp_received").toString();
-			configurationParams.proxySettingsFile = configurationParams.appPath + "/proxy_settings.properties";
+			setPaths();
 			progressBar = new MyProgressBar(null, true);
 			progressBar.setVisible(true);
 		}
