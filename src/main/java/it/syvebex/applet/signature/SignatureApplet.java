@@ -492,7 +492,7 @@ public class SignatureApplet extends JApplet {
 						if (progressBar != null) progressBar.terminate();
 						return; // Termina se non riesce a creare il file di input.
 					} finally {
-						try {tempCreatedinputFileOutputStream.close();} catch (IOException ex) {ex.printStackTrace(System.out);}
+						try {if (tempCreatedinputFileOutputStream != null) tempCreatedinputFileOutputStream.close();} catch (IOException ex) {ex.printStackTrace(System.out);}
 					}
 				}	
 				//se esiste un unico file di input, us quello, altrimenti invio la directory con i files
@@ -503,7 +503,7 @@ public class SignatureApplet extends JApplet {
 				}
 				
 				paramsList.add(inputFile);
-			} else {
+			} else if (inputFile != null) { // Senza InputFile il main fa scegliere il file all'utente.
 				String[] inputFiles = null;
 				
 				try {
@@ -648,7 +648,7 @@ public class SignatureApplet extends JApplet {
 			while (scanner.hasNextLine()) {
 				// Conuenzione tokens separati da ';'
 				tok = new StringTokenizer(scanner.nextLine(), ";");
-				checkedFile = new File(new StringBuilder(configurationParams.appPath).append("/").append(tok.nextToken()).toString());
+				checkedFile = new File(new StringBuilder(configurationParams.appPath).append("/").append(new File(tok.nextToken()).getName()).toString());
 				byte[] remoteFilehash = Base64Coder.decode(tok.nextToken());
 
 				if (!checkedFile.exists()) {
@@ -858,6 +858,8 @@ public class SignatureApplet extends JApplet {
 			JOptionPane.showMessageDialog(null, "Errore di lettura del file di configurazione: \"config.properties\"", "Errore", JOptionPane.ERROR_MESSAGE);
 			if (configurationParams.isAnApplet) return;
 			UtilityFunctions.terminateApplication(1);
+		} finally {
+			try {if (configInputStream != null) configInputStream.close();} catch (IOException ex) {ex.printStackTrace(System.out);}
 		}
 		
 		// Controllo dei parametri.
@@ -1510,6 +1512,8 @@ public class SignatureApplet extends JApplet {
 			ex.printStackTrace(System.out);
 			JOptionPane.showMessageDialog(null, "Errore di lettura del file di configurazione: \"libs_mapper.properties\"", "Errore", JOptionPane.ERROR_MESSAGE);
 			return false;
+		} finally {
+			try {if (libsMapperInputStream != null) libsMapperInputStream.close();} catch (IOException ex) {ex.printStackTrace(System.out);}
 		}
 		
 		//cerchiamo il nome di sistema tra le chiavi del nostro file di proprietà 

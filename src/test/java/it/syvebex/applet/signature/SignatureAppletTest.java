@@ -6,9 +6,15 @@ import static org.junit.jupiter.api.Assertions.*;
 import it.syvebex.applet.signature.utils.SignStatus;
 
 import java.awt.Color;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
@@ -118,6 +124,29 @@ class SignatureAppletTest {
 		assertEquals(2, seen.size(), seen.toString());
 		assertTrue(seen.get(0).startsWith("Inserisci il PIN"));
 		assertEquals(DOCUMENTO_NON_FIRMATO, seen.get(1));
+
+		// A server that closes the connection before the length it declared: the partial file is not signed.
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket socket = server.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					while (!request.readLine().isEmpty());
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n%PDF-1.4 interrotto".getBytes());
+				} catch (IOException ex) {
+				}
+			}).start();
+			answers.add(PIN);
+			seen = run("CodFisc", MARIO, "InputFile", "http://127.0.0.1:" + server.getLocalPort() + "/troncato.pdf", "FileNameURL", "troncato.pdf", "SendToServerURL", base + "upload");
+		}
+		assertEquals(DOCUMENTO_NON_FIRMATO, seen.get(1), seen.toString());
+	}
+
+	@Test
+	void withoutInputFileTheUserPicksTheFileToSign() throws Exception {
+		File document = pdf("scelto.pdf");
+		answers.addAll(List.of(document.getPath(), PIN));
+		run("CodFisc", MARIO, "OutputFileType", "p7m");
+		verifiedP7m(new File(document.getPath() + ".p7m"), MARIO);
 	}
 
 	@Test

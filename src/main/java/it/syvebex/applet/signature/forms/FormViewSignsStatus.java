@@ -96,8 +96,8 @@ public class FormViewSignsStatus extends JDialog implements KeyListener, ActionL
     	Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
     	this.setLocation((screenSize.width- this.getWidth())/2,(screenSize.height - this.getHeight())/2);
     	
-    	this.setVisible(true);
 		this.setAlwaysOnTop(true);
+    	this.setVisible(true);
 	}
 
 	@Override

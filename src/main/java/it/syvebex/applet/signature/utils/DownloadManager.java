@@ -39,8 +39,8 @@ public class DownloadManager
    
    /**
     * Downloads url into destFile and returns destFile. It returns null on a non-200 status, a
-    * missing or zero length, or any exception. In silent mode errors go into errorMessages, which
-    * must then be non-null. Otherwise a dialog is shown.
+    * missing or zero length, a connection closed before that length, or any exception. In silent
+    * mode errors go into errorMessages, which must then be non-null. Otherwise a dialog is shown.
     */
    public File downloadFile(URL url, File destFile, boolean silentMode, List<AbstractMap.SimpleEntry<File,String>> errorMessages) throws IOException
    {
@@ -101,6 +101,7 @@ public class DownloadManager
 		   }
 		   	
 		   file = new RandomAccessFile(destFile.getAbsolutePath(), "rw");
+		   file.setLength(0); // Un file già presente e più lungo non lascia byte in coda.
 		   file.seek(downloaded);
 		      
 		   stream = connection.getInputStream();
@@ -123,7 +124,7 @@ public class DownloadManager
 		      int read = stream.read(buffer);
 		      if(read == -1)
 		      {
-		    	  break;
+		    	  throw new IOException("Connessione chiusa dopo " + downloaded + " byte su " + totSize);
 		      }
 		      
 		      file.write(buffer, 0, read);
@@ -147,7 +148,15 @@ public class DownloadManager
 	   catch(Exception ex)
 	   {
 		  ex.printStackTrace(System.err); 
-		   
+		  errMsg = "Errore nello scaricamento del file: \"" + url + "\" (" + ex.getMessage() + ")";
+		  if(silentMode)
+		  {
+			  errorMessages.add(new AbstractMap.SimpleEntry<File,String>(new File(url.toString()), "error;" + errMsg));
+		  }
+		  else
+		  {
+			  JOptionPane.showMessageDialog(null, errMsg, "Errore del server", JOptionPane.ERROR_MESSAGE);
+		  }
 		  return null; 
 	   }
 	   finally
