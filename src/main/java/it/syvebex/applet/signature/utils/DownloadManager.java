@@ -63,7 +63,7 @@ public class DownloadManager
 		   
 		   connection.connect();
 			
-		   if(connection.getResponseCode() != 200)
+		   if(connection.getResponseCode() != SC_OK)
 		   {
 			  errMsg = "Errore nello scaricamento del file: \"" + url + "\"";
 			  System.err.println("Errore nello scaricamento del file: " + url + " [CODE: " + connection.getResponseCode() + "]");
@@ -107,24 +107,23 @@ public class DownloadManager
 		   stream = connection.getInputStream();
 		      
 		   //scrivo a blocchi di 2048
-		   int totSize = contentLength;
-		   while(downloaded < totSize)
+		   while(downloaded < contentLength)
 		   {
 		      byte[] buffer;
 		      // The last buffer is cut to the bytes still expected, so no read goes past
 		      // contentLength.
-		      if(totSize - downloaded > MAX_BUFFER_SIZE)
+		      if(contentLength - downloaded > MAX_BUFFER_SIZE)
 		      {
 			     buffer = new byte[MAX_BUFFER_SIZE];
 		      }
 		      else
 		      {
-			     buffer = new byte[totSize - downloaded];            
+			     buffer = new byte[contentLength - downloaded];            
 		      }           
 		      int read = stream.read(buffer);
 		      if(read == -1)
 		      {
-		    	  throw new IOException("Connessione chiusa dopo " + downloaded + " byte su " + totSize);
+		    	  throw new IOException("Connessione chiusa dopo " + downloaded + " byte su " + contentLength);
 		      }
 		      
 		      file.write(buffer, 0, read);
@@ -134,7 +133,7 @@ public class DownloadManager
 		      if(progressBar != null )
 		      {
 		    	  // Float division keeps the fraction, so 1024 of 4096 bytes gives 25.
-		    	  int percentage = (int)(((float)downloaded / (float)totSize) * 100);
+		    	  int percentage = (int)(((float)downloaded / contentLength) * 100);
 		    	  if(percentage > 100)
 		    	  {
 		    		  percentage = 100;
