@@ -433,7 +433,7 @@ public class SignatureApplet extends JApplet {
 		if (!inputType.equalsIgnoreCase("string")) {
 
 			if(inputType.equalsIgnoreCase("binary") || inputType.equalsIgnoreCase("binary_escaped")){
-				configurationParams.tempInputFile = Boolean.valueOf(true);
+				configurationParams.tempInputFile = true;
 
 				//se è binary_escaped devo eseguire il decode della stringa
 				if(inputType.equalsIgnoreCase("binary_escaped")){
@@ -879,7 +879,7 @@ public class SignatureApplet extends JApplet {
 		int paramPos = findParameter("-stringinput", args);
 		if (paramPos != -1) {
 			inputFileIsString = true;
-			configurationParams.tempInputFile = Boolean.valueOf(true);
+			configurationParams.tempInputFile = true;
 			args = removeParameter(paramPos, args);
 		}
 
@@ -1226,9 +1226,9 @@ public class SignatureApplet extends JApplet {
  		
 		//costruisco, sul transito
 		if (localInputFile) {
-			signer = new Signer(_sendToServerURL!=null?_sendToServerURL:null, _timeStampServer, inputFile, outputFileType, UseClassicSignAppearance.booleanValue(), UseAcro6Layers.booleanValue(), progressBar, selectedModel, testFirma, configurationParams);
+			signer = new Signer(_sendToServerURL, _timeStampServer, inputFile, outputFileType, UseClassicSignAppearance, UseAcro6Layers, progressBar, selectedModel, testFirma, configurationParams);
 		} else {
-			signer = new Signer(_sendToServerURL!=null?_sendToServerURL:null, _timeStampServer, inputUrls, inputUrlsFilenames, outputFileType, cookies, UseClassicSignAppearance.booleanValue(), UseAcro6Layers.booleanValue(), progressBar, selectedModel, testFirma, configurationParams);
+			signer = new Signer(_sendToServerURL, _timeStampServer, inputUrls, inputUrlsFilenames, outputFileType, cookies, UseClassicSignAppearance, UseAcro6Layers, progressBar, selectedModel, testFirma, configurationParams);
 		}
 		
 		File[] signedFiles = null;

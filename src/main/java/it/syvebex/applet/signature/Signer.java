@@ -127,7 +127,7 @@ public class Signer {
 
 	public Signer(String sendToServerURL, String timeStampServer, URL[] inputUrls, String[] inputUrlsFilenames, SignedOutputFormat outputFormat, String cookies,
 			boolean useClassicSignAppearance, boolean useAcro6Layers, MyProgressBar progressBar, String selectedModel, boolean testFirma, ConfigurationParams configurationParams) {
-		this(sendToServerURL, timeStampServer, (File) null, outputFormat, useClassicSignAppearance, useAcro6Layers, progressBar, selectedModel, testFirma, configurationParams);
+		this(sendToServerURL, timeStampServer, null, outputFormat, useClassicSignAppearance, useAcro6Layers, progressBar, selectedModel, testFirma, configurationParams);
 		this.inputUrls = inputUrls;
 		this.inputUrlsFilenames = inputUrlsFilenames;
 		this.cookies = cookies;
