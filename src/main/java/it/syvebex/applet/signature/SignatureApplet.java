@@ -1533,7 +1533,7 @@ public class SignatureApplet extends JApplet {
 				//dai files trovo le librerie da caricare
 				String[] pkcs11libs = libFiles.split(",");
 				for (int i=0; i<pkcs11libs.length; i++) {
-					configurationParams.pksc11Wrappers.add(configurationParams.appPath + "/" + pkcs11libs[i]);
+					configurationParams.pkcs11Wrappers.add(configurationParams.appPath + "/" + pkcs11libs[i]);
 				}
 				
 				//controllo la libreria del bit4id associata

@@ -147,7 +147,7 @@ public class Signer {
 		List<Token> tokens = new ArrayList<Token>();
 		List<X509Certificate> certificates = new ArrayList<X509Certificate>();
 		try {
-			for (String wrapper : configurationParams.pksc11Wrappers) {
+			for (String wrapper : configurationParams.pkcs11Wrappers) {
 				System.out.println(new StringBuilder("Carico il modulo PKCS#11: ").append(wrapper).toString());
 				for (Slot slot : getModule(wrapper).getSlotList(Module.SlotRequirement.TOKEN_PRESENT)) {
 					Token token = slot.getToken();

@@ -12,7 +12,7 @@ public class ConfigurationParams {
 	public AppletContext appletContext = null;
 	public String osName = "";
 	public String bit4idLibsList = "";
-	public ArrayList<String> pksc11Wrappers = new ArrayList<String>();
+	public ArrayList<String> pkcs11Wrappers = new ArrayList<String>();
 	public String appPath = null;
 	public String tempPath = null;
 	public boolean tempInputFile = true;
@@ -25,7 +25,7 @@ public class ConfigurationParams {
 	public String submitActionToPerform = "";	
 	public int applicationMode = 0;
 	public String cmisUrl = "";
-	public String cmisDirecotryIdToUpload = "";
+	public String cmisDirectoryIdToUpload = "";
 	public String cmisFileName = ""; //Nome con il quale verrà caricata la firma sul CMIS
 	public String cmisUser = "";
 	public String cmisPassword = "";
@@ -38,16 +38,16 @@ public class ConfigurationParams {
 	 * Arguments are stored as given, with no checks. A null string argument replaces the empty
 	 * default above.
 	 */
-	public ConfigurationParams(boolean IsAnApplet, AppletContext appletContext, String osName, String bit4idLibsList, ArrayList<String> pksc11Wrappers, String appPath, 
+	public ConfigurationParams(boolean IsAnApplet, AppletContext appletContext, String osName, String bit4idLibsList, ArrayList<String> pkcs11Wrappers, String appPath, 
 						   String tempPath, boolean tempInputFile, String inputIDToStoreResult, String formIDToSubmit, String submitActionToPerform,
-						   int applicationMode, String cmisUrl, String cmisDirecotryIdToUpload, String cmisFileName, String cmisUser, String cmisPassword, String cmisToken, String proxySettingsFile, boolean silentMultipleSignAdd, boolean pdfFailedAndP7mSign)
+						   int applicationMode, String cmisUrl, String cmisDirectoryIdToUpload, String cmisFileName, String cmisUser, String cmisPassword, String cmisToken, String proxySettingsFile, boolean silentMultipleSignAdd, boolean pdfFailedAndP7mSign)
 	{
 		this.isAnApplet = IsAnApplet;
 		this.appletContext = appletContext;
 		this.osName = osName;
 		this.bit4idLibsList = bit4idLibsList;
 		// The caller's list itself is stored, not a copy, so later additions to it show up here.
-		this.pksc11Wrappers = pksc11Wrappers;
+		this.pkcs11Wrappers = pkcs11Wrappers;
 		this.appPath = appPath;
 		this.tempPath = tempPath;
 		this.tempInputFile = tempInputFile;
@@ -57,7 +57,7 @@ public class ConfigurationParams {
 		this.applicationMode = applicationMode;
 		//cmis parameters
 		this.cmisUrl = cmisUrl;
-		this.cmisDirecotryIdToUpload = cmisDirecotryIdToUpload;
+		this.cmisDirectoryIdToUpload = cmisDirectoryIdToUpload;
 		this.cmisFileName = cmisFileName;
 		this.cmisUser = cmisUser;
 		this.cmisPassword = cmisPassword;
